@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
+import host.ChatServer;
 import host.ExternalStorageProvider;
 
 import org.junit.Before;
@@ -45,6 +46,7 @@ public class MainActivityTest {
     private MainActivity activity;
 
     @Before public void start() throws Exception {
+        ChatServer.start();
         documents = disk.newFolder("Documents");
         ExternalStorageProvider.register(disk.getRoot());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -91,6 +93,16 @@ public class MainActivityTest {
         confirm();
         assertEquals("第一版", new String(Files.readAllBytes(new File(documents, "计划.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals("已保存：计划.txt", summary());
+    }
+
+    @Test public void aiPlansAFileThatRunsAfterPreview() throws Exception {
+        grant();
+        tap("文件工作区");
+        type("例如：帮我生成一份旅行计划 PPT", "{\"action\":\"create\",\"path\":\"ai.md\",\"content\":\"# 标题\"}");
+        tap("用 AI 拟方案");
+        confirm();
+        confirm();
+        assertEquals("# 标题", new String(Files.readAllBytes(new File(documents, "ai.md").toPath()), StandardCharsets.UTF_8));
     }
 
     // The system picker's answer for Documents, with read, write and persistable grants.
