@@ -55,7 +55,8 @@ public class MainActivityTest {
 
     @Test public void startsOnTheChatAndSwitchesTabs() {
         assertNotNull(find("聚慧AI"));
-        View chatPane = web().getParent() instanceof View ? (View) web().getParent() : null;
+        assertNotNull(find("对话"));
+        View chatPane = (View) web().getParent();
         assertEquals(View.VISIBLE, chatPane.getVisibility());
         assertEquals("https://assistant.example/", shadowOf(web()).getLastLoadedUrl());
         tap("文件工作区");
@@ -84,35 +85,208 @@ public class MainActivityTest {
         assertEquals("https://assistant.example/", shadowOf(web()).getLastLoadedUrl());
     }
 
-    @Test public void createsAFileFromATypedCommand() throws Exception {
-        grant();
-        assertEquals("Documents", scopeText());
-        tap("文件工作区");
-        type("例如：帮我生成一份旅行计划 PPT", "新建 计划.txt 内容：第一版");
-        tap("解析本地指令");
-        confirm();
-        assertEquals("第一版", new String(Files.readAllBytes(new File(documents, "计划.txt").toPath()), StandardCharsets.UTF_8));
-        assertEquals("已保存：计划.txt", summary());
+    @Test public void grantPersistsAndBadAnswersAreRefused() {
+        assertEquals("尚未授权。请先选择本机文件夹。", text(after("当前目录")));
+        grant("primary%3ADocuments", WRITE);
+        assertEquals("Documents", text(after("当前目录")));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Documents", text(after("当前目录")));
+        String refused = "请选择带读取和修改权限的本机普通文件夹，例如“文档”下的新建文件夹。";
+        for (String tree : new String[] {"primary%3ADocuments%2FPhotos", "primary%3A", "primary%3AAndroid%2Fdata"}) {
+            grant(tree, tree.endsWith("Photos") ? Intent.FLAG_GRANT_READ_URI_PERMISSION : WRITE);
+            assertEquals(tree, refused, summary());
+            assertEquals("Documents", text(after("当前目录")));
+        }
     }
 
-    @Test public void aiPlansAFileThatRunsAfterPreview() throws Exception {
-        grant();
+    @Test public void releaseForgetsTheFolder() throws Exception {
+        grant("primary%3ADocuments", WRITE);
+        tap("解除授权");
+        confirm();
+        assertEquals("尚未授权。请先选择本机文件夹。", text(after("当前目录")));
+        assertEquals("授权已解除。", summary());
+        assertTrue(activity.getContentResolver().getPersistedUriPermissions().isEmpty());
+    }
+
+    @Test public void createsAFileFromATypedCommand() throws Exception {
+        grant("primary%3ADocuments", WRITE);
+        assertEquals("已保存：计划.txt", run("新建 计划.txt 内容：第一版"));
+        assertEquals("第一版", read("计划.txt"));
+    }
+
+    @Test public void manualFormMakesAFolder() throws Exception {
+        grant("primary%3ADocuments", WRITE);
+        choose(WorkspacePlan.Action.MKDIR);
+        after("相对路径").setText("资料");
+        tap("预览并执行");
+        confirm();
+        assertEquals("已创建文件夹：资料", summary());
+        assertTrue(new File(documents, "资料").isDirectory());
+    }
+
+    @Test public void commandsAreParsedBeforeAnythingRuns() {
         tap("文件工作区");
-        type("例如：帮我生成一份旅行计划 PPT", "{\"action\":\"create\",\"path\":\"ai.md\",\"content\":\"# 标题\"}");
+        type("例如：帮我生成一份旅行计划 PPT", "清空 全部");
+        tap("解析本地指令");
+        assertEquals("未识别操作，请使用示例格式或手动选择操作", summary());
+        type("例如：帮我生成一份旅行计划 PPT", "复制 a.txt -> b/a.txt");
+        tap("解析本地指令");
+        assertEquals("方案已填入下方。先选择目录，再点「预览并执行」；目前没有文件被操作。", summary());
+        assertEquals(WorkspacePlan.Action.COPY, spinner().getSelectedItem());
+        assertEquals("b/a.txt", text(after("目标相对路径")));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test public void listsAndReadsFiles() throws Exception {
+        write("a.txt", "你好");
+        write("run.exe", "x");
+        new File(documents, "sub").mkdir();
+        grant("primary%3ADocuments", WRITE);
+        assertEquals("文件   a.txt\n文件夹  sub\n", run("列出"));
+        assertEquals("你好", run("读取 a.txt"));
+        assertEquals("你好", text(after("文件正文")));
+    }
+
+    @Test public void editKeepsTheOldTextForRecovery() throws Exception {
+        write("a.md", "旧");
+        grant("primary%3ADocuments", WRITE);
+        String kept = run("编辑 a.md 内容：新").split("原文可恢复：")[1];
+        assertEquals("新", read("a.md"));
+        assertTrue(kept, kept.matches("回收_聚慧_[0-9a-f]{8}_a\\.md"));
+        assertEquals("旧", read(kept));
+    }
+
+    @Test public void renamesCopiesAndMoves() throws Exception {
+        write("a.txt", "甲");
+        new File(documents, "归档").mkdir();
+        grant("primary%3ADocuments", WRITE);
+        assertEquals("已改名：b.txt", run("改名 a.txt -> b.txt"));
+        assertEquals("已复制：归档/c.txt", run("复制 b.txt -> 归档/c.txt"));
+        assertEquals("已移动：d.txt", run("移动 b.txt -> d.txt"));
+        String moved = run("移动 d.txt -> 归档/d.txt");
+        assertTrue(moved, moved.startsWith("已移动：归档/d.txt\n源文件保留为：回收_聚慧_"));
+        assertEquals("甲", read("归档/c.txt"));
+        assertEquals("甲", read("归档/d.txt"));
+        assertFalse(new File(documents, "d.txt").exists());
+        assertEquals("甲", read(moved.split("源文件保留为：")[1]));
+    }
+
+    @Test public void trashesAndRestores() throws Exception {
+        write("a.csv", "1,2");
+        grant("primary%3ADocuments", WRITE);
+        String recovery = run("删除 a.csv").split("\n")[1];
+        assertFalse(new File(documents, "a.csv").exists());
+        assertEquals("已恢复：a.csv", run("恢复 " + recovery));
+        assertEquals("1,2", read("a.csv"));
+    }
+
+    @Test public void generatesAPresentationAndOpensFiles() throws Exception {
+        write("a.pdf", "%PDF");
+        grant("primary%3ADocuments", WRITE);
+        assertEquals("已保存：计划.pptx", run("生成PPT 计划.pptx 内容：行程\n第一天"));
+        assertTrue(read("计划.pptx").startsWith("PK"));
+        tap("用 WPS 或其他应用打开");
+        assertOpened("计划.pptx", "application/vnd.openxmlformats-officedocument.presentationml.presentation");
+        assertEquals("请选择支持此文件的应用。", run("打开 a.pdf"));
+        assertOpened("a.pdf", "application/pdf");
+    }
+
+    @Test public void recreateKeepsTheFormAndTab() {
+        tap("文件工作区");
+        choose(WorkspacePlan.Action.COPY);
+        type("例如：帮我生成一份旅行计划 PPT", "列出");
+        after("相对路径").setText("a.txt");
+        after("目标相对路径").setText("b/a.txt");
+        activity = controller.recreate().get();
+        assertTrue(find("文件工作区").isSelected());
+        assertTrue(find("工作区").isShown());
+        assertEquals(WorkspacePlan.Action.COPY, spinner().getSelectedItem());
+        assertEquals("列出", text(find("例如：帮我生成一份旅行计划 PPT")));
+        assertEquals("a.txt", text(after("相对路径")));
+        assertEquals("b/a.txt", text(after("目标相对路径")));
+    }
+
+    @Test public void aiPlanRunsAfterPreview() throws Exception {
+        grant("primary%3ADocuments", WRITE);
+        assertEquals("已保存：ai.md", ask("{\"action\":\"create\",\"path\":\"ai.md\",\"content\":\"# 标题\"}"));
+        assertEquals("# 标题", read("ai.md"));
+    }
+
+    @Test public void aiPlanWithoutAFolderFillsTheForm() throws Exception {
+        tap("文件工作区");
+        type("例如：帮我生成一份旅行计划 PPT", "```json\n{\"action\":\"mkdir\",\"path\":\"资料\"}\n```");
         tap("用 AI 拟方案");
         confirm();
-        confirm();
-        assertEquals("# 标题", new String(Files.readAllBytes(new File(documents, "ai.md").toPath()), StandardCharsets.UTF_8));
+        assertEquals("方案已填入下方。先选择目录，再点「预览并执行」；目前没有文件被操作。", summary());
+        assertEquals("资料", text(after("相对路径")));
+        assertFalse(new File(documents, "资料").exists());
     }
 
-    // The system picker's answer for Documents, with read, write and persistable grants.
-    private void grant() {
+    @Test public void aiErrorsAreReported() throws Exception {
+        grant("primary%3ADocuments", WRITE);
+        tap("文件工作区");
+        tap("用 AI 拟方案");
+        assertEquals("请先输入你要做的事情。", summary());
+        type("例如：帮我生成一份旅行计划 PPT", "帮我整理一下");
+        tap("用 AI 拟方案");
+        confirm();
+        assertEquals("模型没有建议一个可执行操作，可改用本地操作", summary());
+        type("例如：帮我生成一份旅行计划 PPT", "{\"action\":\"update\",\"path\":\"a.txt\",\"content\":\"x\"}");
+        tap("用 AI 拟方案");
+        confirm();
+        assertEquals("请先读取原文并在本机确认完整正文，再选择编辑", summary());
+    }
+
+    private static final int WRITE = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+
+    // The system picker's answer for a tree, with the given grants and a persistable one.
+    private void grant(String tree, int flags) {
+        tap("文件工作区");
         tap("选择目录");
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        Intent answer = new Intent().setData(Uri.parse("content://" + ExternalStorageProvider.AUTHORITY + "/tree/primary%3ADocuments"))
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        Intent answer = new Intent().setData(Uri.parse("content://" + ExternalStorageProvider.AUTHORITY + "/tree/" + tree))
+                .addFlags(flags | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, answer);
+    }
+
+    // A typed local command, confirmed in its preview; gives the result text.
+    private String run(String command) throws InterruptedException {
+        type("例如：帮我生成一份旅行计划 PPT", command);
+        tap("解析本地指令");
+        confirm();
+        return summary();
+    }
+
+    // An instruction sent to the chat endpoint, and its plan confirmed in the preview.
+    private String ask(String instruction) throws InterruptedException {
+        type("例如：帮我生成一份旅行计划 PPT", instruction);
+        tap("用 AI 拟方案");
+        confirm();
+        confirm();
+        return summary();
+    }
+
+    private void assertOpened(String name, String mime) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(mime, view.getType());
+        assertEquals("primary:Documents/" + name, android.provider.DocumentsContract.getDocumentId(view.getData()));
+    }
+
+    private void choose(WorkspacePlan.Action action) {
+        spinner().setSelection(action.ordinal());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void write(String name, String text) throws Exception {
+        Files.write(new File(documents, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(documents, name).toPath()), StandardCharsets.UTF_8);
     }
 
     // Confirms the open dialog, then waits for the worker's job to finish on the main looper.
@@ -127,14 +301,19 @@ public class MainActivityTest {
         }
     }
 
-    private String scopeText() {
-        ViewGroup section = (ViewGroup) find("当前目录").getParent();
-        return ((TextView) section.getChildAt(1)).getText().toString();
+    private String summary() {
+        return text(after("操作结果"));
     }
 
-    private String summary() {
-        ViewGroup section = (ViewGroup) find("操作结果").getParent();
-        return ((TextView) section.getChildAt(1)).getText().toString();
+    // The view just after a label in its section: the field or text that the label names.
+    private TextView after(String label) {
+        TextView named = find(label);
+        ViewGroup section = (ViewGroup) named.getParent();
+        return (TextView) section.getChildAt(section.indexOfChild(named) + 1);
+    }
+
+    private static String text(TextView view) {
+        return view.getText().toString();
     }
 
     private void tap(String text) {
