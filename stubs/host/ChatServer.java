@@ -31,9 +31,6 @@ public final class ChatServer {
     private static final String WORDS = "用户原话：\n";
     private static HttpsServer server;
 
-    private ChatServer() {
-    }
-
     /**
      * Serves until the JVM ends; a second call keeps the running server. Call it inside a
      * Robolectric test, once Conscrypt leads the security providers as it does for the client.
