@@ -32,10 +32,8 @@ public final class ExternalStorageProvider extends ContentProvider {
     private File root;
 
     /** Registers the provider for this test over root, the "primary:" volume. */
-    public static ExternalStorageProvider register(File root) {
-        ExternalStorageProvider provider = Robolectric.setupContentProvider(ExternalStorageProvider.class, AUTHORITY);
-        provider.root = root;
-        return provider;
+    public static void register(File root) {
+        Robolectric.setupContentProvider(ExternalStorageProvider.class, AUTHORITY).root = root;
     }
 
     @Override public boolean onCreate() { return true; }
