@@ -64,7 +64,8 @@ final class SafWorkspace {
     /**
      * A tree id has the form "volume:path", and both sides must be non-empty. "primary:" (a whole
      * volume) fails the separator check. "primary:Documents" gives "Documents", which must pass
-     * path validation and must not start with "android/", so "primary:Android/data" is rejected.
+     * path validation and must not start with "android/". Validation already refuses a segment
+     * named "Android" in any case, so "primary:Android" and "primary:Android/data" are rejected.
      */
     static boolean isValidTree(Uri tree) {
         if (tree == null) return false;

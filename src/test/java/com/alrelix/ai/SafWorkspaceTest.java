@@ -73,7 +73,7 @@ public class SafWorkspaceTest {
 
     @Test public void onlyOrdinaryLocalFoldersAreValidTrees() {
         assertTrue(SafWorkspace.isValidTree(tree("primary%3ADocuments%2FNotes")));
-        for (String id : new String[] {"primary%3A", "%3ADocuments", "Documents", "primary%3AAndroid%2Fdata", "primary%3A.secret", "primary%3AWindows"}) {
+        for (String id : new String[] {"primary%3A", "%3ADocuments", "Documents", "primary%3AAndroid", "primary%3AAndroid%2Fdata", "primary%3A.secret", "primary%3AWindows"}) {
             assertFalse(id, SafWorkspace.isValidTree(tree(id)));
         }
         assertFalse(SafWorkspace.isValidTree(null));
