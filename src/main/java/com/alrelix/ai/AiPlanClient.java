@@ -148,7 +148,7 @@ final class AiPlanClient {
             // Locale.ROOT keeps upper-casing independent of the device locale; a missing action,
             // or a name that valueOf rejects, lands in the catch.
             action = WorkspacePlan.Action.valueOf(
-                    plan.getString("action").toUpperCase(java.util.Locale.ROOT));
+                    plan.getString("action").toUpperCase(Locale.ROOT));
         } catch (Exception e) {
             throw WorkspacePlan.invalid("模型没有建议一个可执行操作，可改用本地操作");
         }

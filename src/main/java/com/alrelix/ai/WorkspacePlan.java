@@ -156,7 +156,7 @@ final class WorkspacePlan {
       if (!part.equals(part.trim()) || part.isEmpty()
           || part.getBytes(StandardCharsets.UTF_8).length > (restoring && last ? 175 : 140)
           || part.endsWith(".") || part.startsWith(".")
-          || part.matches("(?i)^(Android|AppData|Windows|Program Files|System Volume Information|id_rsa|id_ed25519|login data|credentials|secrets?|passwords?|token|tokens|api[-_]?keys?)(?:\\..*)?$")
+          || part.matches("(?i)" + NAMES)
           || DEVICE.matcher(part).matches() || part.indexOf('"') >= 0 || part.indexOf('\\') >= 0
           || part.matches("(?s).*[\\p{Cc}\\p{Cf}:<>|*?].*") || part.startsWith(TEMP_PREFIX)
           || (part.startsWith(TRASH_PREFIX) && (!last || !restoring))) throw invalid("路径不在授权目录、文件名受保护或包含非法字符");
