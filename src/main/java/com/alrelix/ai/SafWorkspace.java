@@ -76,9 +76,9 @@ final class SafWorkspace {
             String id = DocumentsContract.getTreeDocumentId(tree);
             int separator = id.indexOf(':');
             if (separator <= 0 || separator == id.length() - 1) return false;
-            String protectedRoot = id.substring(separator + 1);
-            WorkspacePlan.validatePath(protectedRoot, false, false);
-            return protectedRoot.toLowerCase(Locale.ROOT).indexOf("android/") != 0;
+            String relative = id.substring(separator + 1);
+            WorkspacePlan.validatePath(relative, false, false);
+            return relative.toLowerCase(Locale.ROOT).indexOf("android/") != 0;
         } catch (IllegalArgumentException ignored) {
             return false;
         }
@@ -133,7 +133,7 @@ final class SafWorkspace {
             case UPDATE: {
                 Entry parent = directory(WorkspacePlan.parent(plan.path));
                 Entry original = file(plan.path);
-                Entry staged = writeNew(parent, "暂存_聚慧_" + nonce() + ".txt",
+                Entry staged = writeNew(parent, WorkspacePlan.TEMP_PREFIX + nonce() + ".txt",
                         plan.content.getBytes(StandardCharsets.UTF_8));
                 Entry recovery = null;
                 try {
@@ -211,7 +211,7 @@ final class SafWorkspace {
             }
             default:
                 // Reached only for an action value this switch does not handle.
-                throw new IncompatibleClassChangeError();
+                throw new AssertionError(plan.action);
         }
     }
 
@@ -311,7 +311,7 @@ final class SafWorkspace {
         Entry result = new Entry(id, name, mime);
         // On API 29 and later, the provider is also asked to confirm that the child really belongs
         // to the parent.
-        if (Build.VERSION.SDK_INT >= 29
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && !DocumentsContract.isChildDocument(resolver, doc(parent), doc(result))) {
             throw new IOException("文件不在授权目录内");
         }
@@ -346,13 +346,13 @@ final class SafWorkspace {
         // never renamed. For any other name, e.g. "report.csv", the bytes go to the staging prefix
         // plus an eight-character nonce plus ".csv", and that file is then renamed to the final
         // name.
-        boolean alreadyStaging = name.startsWith("暂存_聚慧_");
+        boolean alreadyStaging = name.startsWith(WorkspacePlan.TEMP_PREFIX);
         if (lookup(parent, name) != null) throw new IOException("文件已存在：" + name + "。不会覆盖。");
         String extension = WorkspacePlan.extension(name);
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         if (mime == null) mime = "application/octet-stream";
         String temporary = alreadyStaging ? name
-                : "暂存_聚慧_" + nonce() + "." + WorkspacePlan.extension(name);
+                : WorkspacePlan.TEMP_PREFIX + nonce() + "." + extension;
         Entry created = create(parent, temporary, mime);
         // The committed flag makes the finally block delete the staging document after any failure
         // in the write or the rename, including runtime exceptions.
@@ -377,7 +377,7 @@ final class SafWorkspace {
      */
     private void removeStaging(Entry parent, Entry entry) {
         try {
-            if (entry.name.startsWith("暂存_聚慧_")
+            if (entry.name.startsWith(WorkspacePlan.TEMP_PREFIX)
                     && entry.equals(lookup(parent, entry.name))) {
                 DocumentsContract.deleteDocument(resolver, doc(entry));
             }
@@ -437,7 +437,7 @@ final class SafWorkspace {
      * "notes.txt".
      */
     private static String recoveryName(String original) {
-        return "回收_聚慧_" + nonce() + "_" + original;
+        return WorkspacePlan.TRASH_PREFIX + nonce() + "_" + original;
     }
 
     /**
