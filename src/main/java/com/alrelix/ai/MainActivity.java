@@ -10,6 +10,9 @@
  */
 package com.alrelix.ai;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -27,6 +30,7 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowInsets;
@@ -105,8 +109,8 @@ public final class MainActivity extends Activity {
         // read and write permission; otherwise the key is removed so a stale URI is not tried
         // again on later starts.
         if (stored != null && !stored.isEmpty()) {
-            Uri saveduri = Uri.parse(stored);
-            if (SafWorkspace.isValidTree(saveduri) && permission(saveduri)) tree = saveduri;
+            Uri savedTree = Uri.parse(stored);
+            if (SafWorkspace.isValidTree(savedTree) && permission(savedTree)) tree = savedTree;
             else store.edit().remove(PREF_TREE).apply();
         }
         LinearLayout root = column();
@@ -126,7 +130,7 @@ public final class MainActivity extends Activity {
         identity.addView(mark, new LinearLayout.LayoutParams(dp(36), dp(36)));
         TextView title = label("聚慧AI", 21, true, ink);
         // Width 0 with weight 1 lets the title take all the row space left after the 36dp mark.
-        LinearLayout.LayoutParams titleLayout = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams titleLayout = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         titleLayout.setMarginStart(dp(10));
         identity.addView(title, titleLayout);
         header.addView(identity);
@@ -134,17 +138,17 @@ public final class MainActivity extends Activity {
         tabChat = button("对话", () -> showFiles(false), false);
         tabFiles = button("文件工作区", () -> showFiles(true), false);
         weighted(nav, tabChat, tabFiles);
-        LinearLayout.LayoutParams navLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams navLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         navLayout.topMargin = dp(9);
         header.addView(nav, navLayout);
         root.addView(header);
         View line = new View(this);
         line.setBackgroundColor(border);
-        root.addView(line, new LinearLayout.LayoutParams(-1, dp(1)));
+        root.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
         FrameLayout content = new FrameLayout(this);
         // Height 0 with weight 1 makes the content area fill everything below the header and
         // divider.
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // Chat and workspace share one FrameLayout; showFiles only toggles which one is visible,
         // so neither is rebuilt when switching tabs.
         makeChat(content, saved);
@@ -164,7 +168,7 @@ public final class MainActivity extends Activity {
         showFiles(saved != null && saved.getBoolean("files"));
         // From API 33 back gestures go through this callback; older versions reach the same back()
         // through onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
     }
 
     /**
@@ -177,7 +181,7 @@ public final class MainActivity extends Activity {
         // and needs dark icons.
         root.setSystemUiVisibility(night() ? 0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         root.setOnApplyWindowInsetsListener((view, value) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = value.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 Insets keyboard = value.getInsets(WindowInsets.Type.ime());
                 // Bottom padding is the larger of the bar inset and the keyboard inset, e.g. 48px
@@ -244,7 +248,7 @@ public final class MainActivity extends Activity {
                 if (current != null && !site(Uri.parse(current))) webIssue.setVisibility(View.VISIBLE);
             }
         });
-        chatPane.addView(chat, new FrameLayout.LayoutParams(-1, -1));
+        chatPane.addView(chat, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         webIssue = label("未能连接聚慧AI。点此重试，也可以离线使用文件工作区。", 14, true, accentInk);
         webIssue.setBackground(round(accentBack, 12, border));
         webIssue.setPadding(dp(15), dp(12), dp(15), dp(12));
@@ -252,10 +256,10 @@ public final class MainActivity extends Activity {
         // Tapping the banner hides it and loads HOME again.
         webIssue.setOnClickListener(view -> { webIssue.setVisibility(View.GONE); chat.loadUrl(HOME); });
         webIssue.setVisibility(View.GONE);
-        FrameLayout.LayoutParams notice = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams notice = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
         notice.setMargins(dp(12), dp(12), dp(12), dp(12));
         chatPane.addView(webIssue, notice);
-        content.addView(chatPane, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(chatPane, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // A missing "web" bundle is replaced by an empty one so restoreState always gets an
         // argument; when restoring gives back null, the home page is loaded instead.
         if (saved == null || chat.restoreState(saved.getBundle("web") == null ? new Bundle() : saved.getBundle("web")) == null) chat.loadUrl(HOME);
@@ -284,9 +288,9 @@ public final class MainActivity extends Activity {
         // used.
         int side = Math.max(16, (getResources().getConfiguration().screenWidthDp - 760) / 2);
         page.setPadding(dp(side), dp(17), dp(side), dp(24));
-        outer.addView(page, new FrameLayout.LayoutParams(-1, -2));
-        workspace.addView(outer, new FrameLayout.LayoutParams(-1, -2));
-        content.addView(workspace, new FrameLayout.LayoutParams(-1, -1));
+        outer.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        workspace.addView(outer, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        content.addView(workspace, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         page.addView(label("工作区", 29, true, ink));
         spaced(page, label("在你选定的文件夹内预览、确认并处理文件。网页对话无法访问这里。", 14, false, muted), 4);
         LinearLayout access = section();
@@ -631,7 +635,7 @@ public final class MainActivity extends Activity {
      * Builds a text field; the length filter caps its input, and max lines is twice the minimum
      * but never below 1.
      */
-    private EditText entry(String hint, int lines, int max) { EditText value = new EditText(this); value.setHint(hint); value.setTextSize(15); value.setTextColor(ink); value.setHintTextColor(muted); value.setBackground(round(background, 11, border)); value.setPadding(dp(12), dp(9), dp(12), dp(9)); value.setInputType((lines > 1 ? 131072 : 144) | 1); value.setMinHeight(dp(48)); value.setMinLines(lines); value.setGravity(Gravity.TOP | Gravity.START); value.setMaxLines(Math.max(1, lines * 2)); value.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)}); return value; }
+    private EditText entry(String hint, int lines, int max) { EditText value = new EditText(this); value.setHint(hint); value.setTextSize(15); value.setTextColor(ink); value.setHintTextColor(muted); value.setBackground(round(background, 11, border)); value.setPadding(dp(12), dp(9), dp(12), dp(9)); value.setInputType(InputType.TYPE_CLASS_TEXT | (lines > 1 ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)); value.setMinHeight(dp(48)); value.setMinLines(lines); value.setGravity(Gravity.TOP | Gravity.START); value.setMaxLines(Math.max(1, lines * 2)); value.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)}); return value; }
     private Button button(String text, Runnable action, boolean primary) { Button value = new Button(this); value.setText(text); value.setTextSize(14); value.setAllCaps(false); value.setMinHeight(dp(48)); value.setPadding(dp(8), dp(8), dp(8), dp(8)); value.setOnClickListener(view -> action.run()); styleButton(value, primary); return value; }
     private void styleButton(Button value, boolean primary) {
         // The disabled state is listed first so it matches before the empty default state, which
@@ -650,8 +654,8 @@ public final class MainActivity extends Activity {
     /**
      * Splits a row into two equal halves, with an 8dp gap before the second view.
      */
-    private void weighted(LinearLayout parent, View first, View second) { parent.addView(first, new LinearLayout.LayoutParams(0, -1, 1)); LinearLayout.LayoutParams second0 = new LinearLayout.LayoutParams(0, -1, 1); second0.setMarginStart(dp(8)); parent.addView(second, second0); }
-    private void spaced(LinearLayout parent, View child, int margin) { LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2); layout.topMargin = dp(margin); parent.addView(child, layout); }
+    private void weighted(LinearLayout parent, View first, View second) { parent.addView(first, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1)); LinearLayout.LayoutParams secondLayout = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1); secondLayout.setMarginStart(dp(8)); parent.addView(second, secondLayout); }
+    private void spaced(LinearLayout parent, View child, int margin) { LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); layout.topMargin = dp(margin); parent.addView(child, layout); }
     /**
      * Converts dp to pixels with rounding, e.g. 16dp at density 2.75 gives 44px.
      */
